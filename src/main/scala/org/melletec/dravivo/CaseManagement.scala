@@ -15,6 +15,7 @@ import org.melletec.dravivo.api.queue.{DeleteCaseInstanceQueueTask, SendCommandQ
 import org.melletec.dravivo.data.entity.{EntityCaseFileEventSink, DravivoEntityListener}
 import org.melletec.dravivo.data.jdbc.schema.DravivoDatabaseSetup
 import org.melletec.dravivo.license._
+import org.melletec.dravivo.users.DravivoUserChangeListener
 import org.melletec.persistence.eventdb.EventDB
 import org.melletec.persistence.infrastructure.lastmodified.LastModifiedRegistration
 import org.melletec.persistence.querydb.materializer.cases.CaseReader
@@ -140,8 +141,6 @@ class CaseManagement {
 
     //API's
     caseAPI = new CaseAPI(shutdown, caseSystem, caseInstanceQueries,caseListQueries, authorizationQueries, dravivoSupportStore)
-    // Every API receives the value of shutdown as it is at construction, which is always false
-    // here, because initialize runs before initiateShutdown can set it.
     taskAPI = new TaskAPI(shutdown, caseSystem,caseInstanceQueries,authorizationQueries, taskQueries, dravivoSupportStore)
     teamAPI = new TeamAPI(shutdown, caseSystem,caseInstanceQueries, authorizationQueries)
     discretionaryAPI = new DiscretionaryAPI(shutdown, caseSystem, authorizationQueries)
@@ -161,6 +160,8 @@ class CaseManagement {
     val entityListener = new DravivoEntityListener(caseSystem)
     val entityCaseFileEventSink = new EntityCaseFileEventSink(caseSystem,context,queryDBWriterWithOffset,entityListener, dravivoSupportStore, lastModifiedRegistration)
     entityCaseFileEventSink.start()
+
+    new DravivoUserChangeListener(caseSystem).start(context)
 
   }
 

@@ -41,7 +41,7 @@ import scala.util.{Failure, Success}
  * given user or session. When shutdown is true, most operations throw dcmNotAvailable before doing
  * any work.
  */
-class CaseAPI(shutdown: Boolean,
+class CaseAPI(shutdown: => Boolean,
               caseSystem: CaseSystem,
               caseInstanceQueries: CaseInstanceQueries,
               caseListQueries: CaseListQueries,

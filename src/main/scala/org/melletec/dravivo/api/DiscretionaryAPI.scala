@@ -16,7 +16,7 @@ import scala.collection.mutable
 /**
  * When shutdown is true, every method throws before touching the engine.
  */
-class DiscretionaryAPI(shutdown: Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries) extends APIBase(caseSystem, authorizationQueries) {
+class DiscretionaryAPI(shutdown: => Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries) extends APIBase(caseSystem, authorizationQueries) {
   @throws[Exception]
   def planDiscretionaryItem(context: IContext, caseInstanceId: String, name: String, definitionId: String, parentId: String): IDravivoObject = {
     if (shutdown) {

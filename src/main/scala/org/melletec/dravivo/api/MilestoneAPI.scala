@@ -13,7 +13,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration.Duration
 import scala.util.{Failure, Success}
 
-class MilestoneAPI(shutdown: Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries, caseInstanceQueries: CaseInstanceQueries) extends APIBase(caseSystem, authorizationQueries) {
+class MilestoneAPI(shutdown: => Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries, caseInstanceQueries: CaseInstanceQueries) extends APIBase(caseSystem, authorizationQueries) {
 
   @throws[Exception]
   def getMilestones(context: IContext, user: IUser, caseInstanceId: String, available: Boolean = false): util.List[IDravivoObject] = {

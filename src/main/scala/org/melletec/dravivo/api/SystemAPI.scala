@@ -16,7 +16,7 @@ import scala.concurrent.duration.Duration
 import scala.jdk.CollectionConverters.{BufferHasAsJava, ListHasAsScala}
 import scala.util.{Failure, Success}
 
-class SystemAPI(shutdown: Boolean, caseSystem: CaseSystem, lastModifiedRegistration: LastModifiedRegistration, authorizationQueries: AuthorizationQueries, eventsReader: ModelEventsReader, failedCommands: TimeBasedExpiryCache[String, String]) extends APIBase(caseSystem, authorizationQueries) {
+class SystemAPI(shutdown: => Boolean, caseSystem: CaseSystem, lastModifiedRegistration: LastModifiedRegistration, authorizationQueries: AuthorizationQueries, eventsReader: ModelEventsReader, failedCommands: TimeBasedExpiryCache[String, String]) extends APIBase(caseSystem, authorizationQueries) {
 
   /**
    * Retrieve case events for a single case instance

@@ -36,7 +36,7 @@ import scala.collection.mutable
 import scala.util.Failure
 import scala.util.Success
 
-class TaskAPI(shutdown: Boolean, caseSystem: CaseSystem, caseInstanceQueries: CaseInstanceQueries,
+class TaskAPI(shutdown: => Boolean, caseSystem: CaseSystem, caseInstanceQueries: CaseInstanceQueries,
                                  authorizationQueries : AuthorizationQueries, taskQueries: TaskQueries, dravivoSupportStore: DravivoSupportStore) extends APIBase(caseSystem, authorizationQueries) {
 
   /**

@@ -14,7 +14,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration.Duration
 import scala.util.{Failure, Success}
 
-class TeamAPI(shutdown: Boolean, caseSystem: CaseSystem, caseInstanceQueries: CaseInstanceQueries, authorizationQueries: AuthorizationQueries) extends APIBase(caseSystem, authorizationQueries) {
+class TeamAPI(shutdown: => Boolean, caseSystem: CaseSystem, caseInstanceQueries: CaseInstanceQueries, authorizationQueries: AuthorizationQueries) extends APIBase(caseSystem, authorizationQueries) {
 
   @throws[Exception]
   def getMappableCaseRoles(context: IContext, user: IUser, modelName: String): java.util.List[IDravivoObject] = {

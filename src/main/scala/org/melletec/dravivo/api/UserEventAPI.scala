@@ -16,7 +16,7 @@ import scala.concurrent.duration.Duration
 import scala.jdk.CollectionConverters.SeqHasAsJava
 import scala.util.{Failure, Success}
 
-class UserEventAPI(shutdown: Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries, caseInstanceQueries: CaseInstanceQueries) extends APIBase(caseSystem, authorizationQueries) {
+class UserEventAPI(shutdown: => Boolean, caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries, caseInstanceQueries: CaseInstanceQueries) extends APIBase(caseSystem, authorizationQueries) {
   @throws[Exception]
   def triggerUserEvent(context: IContext, caseInstanceId: String, planItemId: String): IDravivoObject = {
     // Check if DCM is running

@@ -111,19 +111,22 @@ object DravivoToMelletecAuthMapper {
             val caseRoleToUserRoleObject = Core.instantiate(context, userRoleToCaseRole)
             caseRoleToUserRoleObject.setValue(context, caseRole, key)
             caseRoleToUserRoleObject.setValue(context, userRoleToCaseRole_UserRole, userRoleObject.getId)
-            caseRoleToUserRoleObject.setValue(context, userToCaseRole_CaseTeam, caseTeamObject.getId)
+            caseRoleToUserRoleObject.setValue(context, userRoleToCaseRole_CaseTeam, caseTeamObject.getId)
           })
         })
-      // go over all the users
-      caseTeam.getUsers.forEach(caseUser => {
-        querySystemUser(context, caseUser.userId).foreach(mxUser => {
-          val caseRoleToUserRoleObject = Core.instantiate(context, userRoleToCaseRole)
-          caseRoleToUserRoleObject.setValue(context, caseRole, key)
-          caseRoleToUserRoleObject.setValue(context, "DynamicCaseManagement.UserRoleToCaseRole_User", mxUser.getId)
-          caseRoleToUserRoleObject.setValue(context, userToCaseRole_CaseTeam, caseTeamObject.getId)
+    }
+    // go over all the users, one mapping per case role of the user (an empty one when it has none)
+    caseTeam.getUsers.forEach(caseUser => {
+      querySystemUser(context, caseUser.userId).foreach(mxUser => {
+        (if (caseUser.caseRoles.isEmpty) Set("") else caseUser.caseRoles).foreach(key => {
+          val userToCaseRoleObject = Core.instantiate(context, "DynamicCaseManagement.UserToCaseRole")
+          userToCaseRoleObject.setValue(context, caseRole, key)
+          userToCaseRoleObject.setValue(context, "IsOwner", caseUser.isOwner)
+          userToCaseRoleObject.setValue(context, userToCaseRole_User, mxUser.getId)
+          userToCaseRoleObject.setValue(context, userToCaseRole_CaseTeam, caseTeamObject.getId)
         })
       })
-    }
+    })
     Core.commit(context, caseTeamObject)
     caseTeamObject
   }

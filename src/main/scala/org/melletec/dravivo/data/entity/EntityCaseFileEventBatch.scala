@@ -155,7 +155,7 @@ class EntityCaseFileEventBatch(val sink: EntityCaseFileEventSink, override val p
           val definition = tracker.caseFileDefinition.get
           // Handle primitives
           if (fieldValue.isPrimitive && !(field.equals("id") || field.equals("objectType"))) {
-            val currentValue = mxObjectChild.getValue(context, field)
+            val currentValue: AnyRef = mxObjectChild.getValue(context, field)
             currentValue match {
               case timestamp: java.util.Date => {
                 val createdDate: OffsetDateTime = OffsetDateTime.parse(fieldValue.getValue.asInstanceOf[String], DateTimeFormatter.ISO_DATE_TIME)
