@@ -1,0 +1,43 @@
+// Stand-in for the case engine: plan item transitions and states
+package org.melletec.cmmn.instance
+
+sealed abstract class Transition(val name: String) {
+  override def toString: String = name
+}
+
+object Transition {
+  object Create extends Transition("Create")
+  object Start extends Transition("Start")
+  object Complete extends Transition("Complete")
+  object Terminate extends Transition("Terminate")
+  object Occur extends Transition("Occur")
+  object Suspend extends Transition("Suspend")
+  object Resume extends Transition("Resume")
+  object Reactivate extends Transition("Reactivate")
+  object Fault extends Transition("Fault")
+  object Close extends Transition("Close")
+
+  val values: Seq[Transition] = Seq(Create, Start, Complete, Terminate, Occur, Suspend, Resume, Reactivate, Fault, Close)
+
+  def valueOf(name: String): Transition =
+    values.find(_.name == name).getOrElse(throw new IllegalArgumentException(s"Unknown transition '$name'"))
+}
+
+sealed abstract class State(val name: String) {
+  override def toString: String = name
+}
+
+object State {
+  object Null extends State("Null")
+  object Available extends State("Available")
+  object Active extends State("Active")
+  object Completed extends State("Completed")
+  object Terminated extends State("Terminated")
+  object Failed extends State("Failed")
+  object Suspended extends State("Suspended")
+
+  val values: Seq[State] = Seq(Null, Available, Active, Completed, Terminated, Failed, Suspended)
+
+  def valueOf(name: String): State =
+    values.find(_.name == name).getOrElse(throw new IllegalArgumentException(s"Unknown state '$name'"))
+}
