@@ -60,7 +60,7 @@ object Value {
     case null => NULL
     case v: Value[_] => v
     case s: String => new StringValue(s)
-    case i: Int => new LongValue(i.toLong)
+    case i: Int => new IntegerValue(i)
     case l: Long => new LongValue(l)
     case s: Short => new LongValue(s.toLong)
     case b: Byte => new LongValue(b.toLong)
@@ -93,7 +93,7 @@ class ValueMap extends Value[java.util.LinkedHashMap[String, Value[_]]] {
   override def asMap(): ValueMap = this
 
   def put(key: String, value: Value[_]): ValueMap = {
-    map.put(key, if (value == null) Value.NULL else value)
+    map.put(key, value)
     this
   }
 
@@ -133,7 +133,7 @@ class ValueMap extends Value[java.util.LinkedHashMap[String, Value[_]]] {
 
   override def cloneValue(): Value[_] = {
     val copy = new ValueMap()
-    map.forEach((k, v) => copy.put(k, v.cloneValue()))
+    map.forEach((k, v) => copy.put(k, if (v == null) null else v.cloneValue()))
     copy
   }
 
@@ -141,7 +141,7 @@ class ValueMap extends Value[java.util.LinkedHashMap[String, Value[_]]] {
     g.writeStartObject()
     map.forEach((k, v) => {
       g.writeFieldName(k)
-      v.print(g)
+      if (v == null) g.writeNull() else v.print(g)
     })
     g.writeEndObject()
   }
@@ -187,11 +187,25 @@ abstract class PrimitiveValue[T] extends Value[T] {
 class StringValue(value: String) extends PrimitiveValue[String] {
   override def getValue: String = value
 
+  /**
+   * The text itself; maps and lists print as JSON.
+   */
+  override def toString: String = value
+
   override def print(g: JsonGenerator): Unit = g.writeString(value)
 }
 
 class LongValue(value: Long) extends PrimitiveValue[Long] {
   override def getValue: Long = value
+
+  override def print(g: JsonGenerator): Unit = g.writeNumber(value)
+}
+
+/**
+ * An integer taken from a platform value; JSON text reads integers back as LongValue.
+ */
+class IntegerValue(value: Int) extends PrimitiveValue[Integer] {
+  override def getValue: Integer = value
 
   override def print(g: JsonGenerator): Unit = g.writeNumber(value)
 }

@@ -109,9 +109,10 @@ class HelpersTest {
     val item = Core.instantiate(ctx, "Test.Item")
     item.setValue(ctx, "Label", "kept")
     val values: ValueMap = JSONReader.parse(
-      """{"Flag": true, "When": "2024-01-01T10:00:00Z", "Price": 2.5, "Kind": "Large", "Label": null, "Count": 7,
+      """{"Flag": true, "When": "2024-01-01T10:00:00Z", "Price": 2.5, "Kind": "Large", "Count": 7,
         |"Total": 9000000000, "Number": 12, "Missing": "x", "Test.Item_Owner": "1"}""".stripMargin)
-    values.put("Count", org.melletec.json.Value.convert(Integer.valueOf(7)))
+    values.put("Count", org.melletec.json.Value.convert(7))
+    values.put("Label", null)
     ValueEntityMapper.updateMembers(ctx, item, values)
     assertEquals(true, item.getValue[java.lang.Boolean](ctx, "Flag"))
     assertEquals(java.time.Instant.parse("2024-01-01T10:00:00Z"), item.getValue[java.util.Date](ctx, "When").toInstant)
