@@ -29,8 +29,7 @@ class MirrorTest {
     Core.createXPathQuery(s"//$entity[$attribute=$$value]").setVariable("value", text).execute(Core.createSystemContext()).size
 
   private def newSink(): EntityCaseFileEventSink = {
-    val queryDB = cm.caseSystem.queryDB
-    val storage = new QueryDBWriter(queryDB) with SlickQueryDBTransaction { override val writer: QueryDBWriter = queryDB.writer() }
+    val storage = new QueryDBWriter(cm.caseSystem.queryDB) with SlickQueryDBTransaction { override val writer: QueryDBWriter = cm.caseSystem.queryDB.writer() }
     new EntityCaseFileEventSink(cm.caseSystem, Core.createSystemContext(), storage, new DravivoEntityListener(cm.caseSystem),
       new DravivoSupportStore(cm.caseSystem.config.melletec.persistence), CaseReader.lastModifiedRegistration)
   }
