@@ -7,17 +7,11 @@ sealed abstract class Transition(val name: String) {
 
 object Transition {
   object Create extends Transition("Create")
-  object Start extends Transition("Start")
   object Complete extends Transition("Complete")
   object Terminate extends Transition("Terminate")
   object Occur extends Transition("Occur")
-  object Suspend extends Transition("Suspend")
-  object Resume extends Transition("Resume")
-  object Reactivate extends Transition("Reactivate")
-  object Fault extends Transition("Fault")
-  object Close extends Transition("Close")
 
-  val values: Seq[Transition] = Seq(Create, Start, Complete, Terminate, Occur, Suspend, Resume, Reactivate, Fault, Close)
+  val values: Seq[Transition] = Seq(Create, Complete, Terminate, Occur)
 
   def valueOf(name: String): Transition =
     values.find(_.name == name).getOrElse(throw new IllegalArgumentException(s"Unknown transition '$name'"))
@@ -34,9 +28,8 @@ object State {
   object Completed extends State("Completed")
   object Terminated extends State("Terminated")
   object Failed extends State("Failed")
-  object Suspended extends State("Suspended")
 
-  val values: Seq[State] = Seq(Null, Available, Active, Completed, Terminated, Failed, Suspended)
+  val values: Seq[State] = Seq(Null, Available, Active, Completed, Terminated, Failed)
 
   def valueOf(name: String): State =
     values.find(_.name == name).getOrElse(throw new IllegalArgumentException(s"Unknown state '$name'"))
