@@ -103,7 +103,7 @@ class CaseManagement {
     // The license is checked only outside development mode, and a failed check throws before any
     // database or actor system is created.
     if (! Core.isInDevelopment){
-      val configuredLicense = Core.getConfiguration().getConstantValue(License.DCM_LICENSE).toString
+      val configuredLicense = Core.getConfiguration().getConstantValue(License.DCM_LICENSE).asInstanceOf[String]
       if (configuredLicense == null) {
         //no license key..
         throw new Exception("In production a DCM license is required, please contact Dravivo");

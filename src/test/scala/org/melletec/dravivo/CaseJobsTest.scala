@@ -108,6 +108,20 @@ class CaseJobsTest {
   }
 
   @Test
+  def runsACommandFromItsJsonAndKeepsTheMessageOfARefusal(): Unit = {
+    val caseId = startOrderCase("clara", newOrder("R-8"))
+    val json = s"""{"manifest": "MakeCaseTransition", "content": {"user": {"id": "clara", "origin": "IDP", "tenantRoles": []},
+      |"caseInstanceId": "$caseId", "transition": "Terminate", "correlationId": "run-$caseId"}}""".stripMargin
+    cm.systemAPI.runCommand(user("clara"), json)
+    val token = caseAPI.createWaitForTokenEntity(context("clara"), caseId, "run-" + caseId)
+    await("clara", token)
+    assertEquals("Terminated", value[String](caseAPI.getCaseInstance(context("clara"), caseId), "State"))
+    assertThrows(classOf[Exception], () => cm.systemAPI.runCommand(user("clara"), json))
+    val refused = assertThrows(classOf[Exception], () => await("clara", token))
+    assertTrue(refused.getMessage.startsWith("Could not execute due to"))
+  }
+
+  @Test
   def deletesACase(): Unit = {
     val caseId = startOrderCase("clara", newOrder("R-7"))
     caseAPI.deleteCaseInstance(context("clara"), caseId)

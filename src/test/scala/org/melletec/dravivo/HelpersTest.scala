@@ -42,7 +42,8 @@ class HelpersTest {
   @Test
   def productionRefusesAnAbsentOrInvalidLicence(): Unit = {
     startPlatform("developmentMode = false")
-    assertThrows(classOf[Exception], () => new CaseManagement().initialize(Core.createSystemContext()))
+    val absent = assertThrows(classOf[Exception], () => new CaseManagement().initialize(Core.createSystemContext()))
+    assertEquals("In production a DCM license is required, please contact Dravivo", absent.getMessage)
     startPlatform(s"""developmentMode = false
       |constants { "DynamicCaseManagement.DCM_LICENSE" = "$unverifiableLicence" }""".stripMargin)
     val invalid = assertThrows(classOf[Exception], () => new CaseManagement().initialize(Core.createSystemContext()))
@@ -111,7 +112,6 @@ class HelpersTest {
     val values: ValueMap = JSONReader.parse(
       """{"Flag": true, "When": "2024-01-01T10:00:00Z", "Price": 2.5, "Kind": "Large", "Count": 7,
         |"Total": 9000000000, "Number": 12, "Missing": "x", "Test.Item_Owner": "1"}""".stripMargin)
-    values.put("Count", org.melletec.json.Value.convert(7))
     values.put("Label", null)
     ValueEntityMapper.updateMembers(ctx, item, values)
     assertEquals(true, item.getValue[java.lang.Boolean](ctx, "Flag"))

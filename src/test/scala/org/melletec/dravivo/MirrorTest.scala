@@ -106,5 +106,11 @@ class MirrorTest {
 
     Core.delete(admin, otto)
     assertFalse(tenantUsers.contains("otto2"))
+
+    val nina = Core.instantiate(admin, "System.User")
+    nina.setValue(admin, "Name", "nina")
+    nina.setValue(admin, "System.UserRoles", Core.createXPathQuery("//System.UserRole[Name=$value]").setVariable("value", "Clerk").execute(admin).get(0).getId)
+    Core.commit(admin, nina)
+    assertEquals(Set("Clerk"), tenantUsers("nina").roles)
   }
 }

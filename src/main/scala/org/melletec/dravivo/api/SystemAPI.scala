@@ -103,7 +103,7 @@ class SystemAPI(shutdown: => Boolean, caseSystem: CaseSystem, lastModifiedRegist
     val json: ValueMap = JSONReader.parse(jsonString)
     val caseCommand = MelletecSerializer.deserialize(json).asInstanceOf[CaseCommand]
     val correlationId = caseCommand.getCorrelationId
-    val cmdFut = caseCommandNonBlocking(user, caseCommand, checkMembership)
+    val cmdFut = caseCommandNonBlocking[Any](user, caseCommand, checkMembership)
     Await.ready(cmdFut, Duration("20s")).value.get match {
       case Success(value) => {
         logger.debug(caseCommand.getClass.getSimpleName + " with response:" + value.toString)

@@ -74,7 +74,7 @@ object ValueEntityMapper {
               mxObject.setValue(context, field, fieldValue)
             }
           case integer: DravivoInteger =>
-            val fieldValue = valueObject.get(field).getValue.asInstanceOf[Integer]
+            val fieldValue = Integer.valueOf(valueObject.get(field).getValue.asInstanceOf[Number].intValue)
             if(integer.getValue(context) == null || integer.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
