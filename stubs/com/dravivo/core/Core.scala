@@ -130,7 +130,8 @@ object Core {
 
   /**
    * Sets System.changedBy to the context's user, calls the before-commit listeners (changes still
-   * visible), writes users and roles to the database and clears the change tracking.
+   * visible), writes users and roles to the database, clears the change tracking and marks them
+   * committed.
    */
   def commit(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject] = {
     val unique = new java.util.ArrayList[IDravivoObject](new java.util.LinkedHashSet[IDravivoObject](objects))
@@ -166,8 +167,8 @@ object Core {
     if (id == null) null else store.get(id.toLong)
 
   /**
-   * The objects obj's association refers to or, when obj's entity lacks it, the objects whose
-   * association refers to obj; in id order.
+   * The objects obj's association refers to or, when obj's entity lacks it, the committed objects
+   * whose association refers to obj; in id order.
    */
   def retrieveByPath(context: IContext, obj: IDravivoObject, association: String): java.util.List[IDravivoObject] = {
     val result = new java.util.ArrayList[IDravivoObject]()
@@ -176,7 +177,7 @@ object Core {
         .foreach(id => Option(retrieveId(context, id)).foreach(result.add))
     } else {
       if (!domain.declaresMember(association)) throw new IllegalArgumentException(s"Unknown association $association")
-      objects.filter(o => o.hasMember(association) && referredIds(context, o.getMember(association), association).contains(obj.getId))
+      objects.filter(o => o.asInstanceOf[DravivoObject].committed && o.hasMember(association) && referredIds(context, o.getMember(association), association).contains(obj.getId))
         .foreach(result.add)
     }
     result

@@ -19,6 +19,8 @@ class DravivoIdentifier(id: Long, objectType: String) extends IDravivoIdentifier
 class DravivoObject(id: Long, meta: MetaObject) extends IDravivoObject {
   private val identifier = new DravivoIdentifier(id, meta.getName)
   private val members = new java.util.LinkedHashMap[String, DravivoMember]()
+  // set once the object has been committed, as a database retrieve finds only such objects
+  @volatile private[core] var committed = false
   meta.members.foreach(definition => members.put(definition.name, DravivoMember.create(definition)))
 
   override def getId: IDravivoIdentifier = identifier
@@ -39,7 +41,7 @@ class DravivoObject(id: Long, meta: MetaObject) extends IDravivoObject {
     changed
   }
 
-  private[core] def clearChanges(): Unit = members.values.forEach(_.clearChanges())
+  private[core] def clearChanges(): Unit = { committed = true; members.values.forEach(_.clearChanges()) }
 
   private def existing(name: String): DravivoMember = {
     val member = members.get(name)

@@ -40,7 +40,7 @@ class CaseJobsTest {
 
   @Test
   def startsACaseWithATeamAndListsCases(): Unit = {
-    val team = TeamSupport.teamObject(Seq(("clara", "Clerk", true)), Seq(("Manager", "Manager")))
+    val team = TeamSupport.teamObject(Seq(("clara", "Clerk", true)), Seq(("Manager", "Manager", false)))
     val first = startOrderCase("clara", newOrder("R-2"), team)
     val second = startOrderCase("clara", newOrder("R-3"), team)
     val ctx = context("max")
@@ -55,6 +55,9 @@ class CaseJobsTest {
     assertEquals(List(second), ids(paging, null))
     paging.setValue(ctx, "Offset", 1L)
     assertEquals(List(first), ids(paging, null))
+    val sortOnly = Core.instantiate(ctx, "DynamicCaseManagement.Paging")
+    sortOnly.setValue(ctx, "SortAttribute", "createdOn")
+    assertEquals(List(second, first), ids(sortOnly, null))
 
     await("clara", caseAPI.terminateCase(context("clara"), first))
     val filter = Core.instantiate(ctx, "DynamicCaseManagement.CaseFilter")

@@ -120,6 +120,8 @@ class HelpersTest {
     assertEquals(List("Large", "kept"), List(item.getValue[String](ctx, "Kind"), item.getValue[String](ctx, "Label")))
     assertEquals(List(7L, 9000000000L, 12L), List("Count", "Total", "Number").map(item.getValue[Number](ctx, _).longValue()))
     assertNull(item.getValue[AnyRef](ctx, "Test.Item_Owner"))
+    ValueEntityMapper.updateMembers(ctx, item, JSONReader.parse("""{"Price": 3}"""))
+    assertEquals(0, java.math.BigDecimal.valueOf(3).compareTo(item.getValue[java.math.BigDecimal](ctx, "Price")))
   }
 
   @Test

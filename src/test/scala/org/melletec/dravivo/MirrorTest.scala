@@ -58,17 +58,23 @@ class MirrorTest {
   }
 
   @Test
-  def createsObjectsForAMapWithoutId(): Unit = {
-    val token = cm.caseAPI.startCase(context("clara"), "OrderCase", null, null, null)
-    await("clara", token)
-    val caseId = value[String](token, "CaseInstanceId")
-    val review = value[String](tasks("clara", caseId)("Review"), "TaskId")
-    await("clara", cm.taskAPI.completeHumanTaskJSONString(context("clara"), user("clara"), review, caseId,
-      """{"root": {"Reference": "F-2", "Quantity": 4, "Example.Order_Customer": {"Name": "Bob"}}}"""))
+  def createsObjectsForAMapWithoutIdAndUpdatesOneWithId(): Unit = {
+    def completeReviewOfANewCase(output: String): String = {
+      val token = cm.caseAPI.startCase(context("clara"), "OrderCase", null, null, null)
+      await("clara", token)
+      val caseId = value[String](token, "CaseInstanceId")
+      await("clara", cm.taskAPI.completeHumanTaskJSONString(context("clara"), user("clara"), value[String](tasks("clara", caseId)("Review"), "TaskId"), caseId, output))
+      caseId
+    }
+    val caseId = completeReviewOfANewCase("""{"root": {"Reference": "F-2", "Quantity": 4, "Example.Order_Customer": {"Name": "Bob"}}}""")
     val order = cm.caseAPI.getCaseInstanceContext(context("clara"), user("clara"), caseId, "Example.Order", null)
     assertEquals(("F-2", 4), (value[String](order, "Reference"), value[Integer](order, "Quantity").intValue()))
     val customers = Core.retrieveByPath(Core.createSystemContext(), order, "Example.Order_Customer").asScala
     assertEquals(List("Bob"), customers.map(value[String](_, "Name")).toList)
+
+    val existing = newOrder("F-3", 2.5)
+    completeReviewOfANewCase(s"""{"root": {"id": ${existing.getId.toLong}, "Amount": 13}}""")
+    assertEquals(0, java.math.BigDecimal.valueOf(13).compareTo(value[java.math.BigDecimal](existing, "Amount")))
   }
 
   @Test

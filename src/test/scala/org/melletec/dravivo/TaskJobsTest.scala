@@ -27,6 +27,9 @@ class TaskJobsTest {
     paging.setValue(ctx, "SortAscending", true)
     paging.setValue(ctx, "Limit", 1)
     assertEquals(List("Approve" -> false), names(paging, false))
+    val sortOnly = Core.instantiate(ctx, "DynamicCaseManagement.Paging")
+    sortOnly.setValue(ctx, "SortAttribute", "taskName")
+    assertEquals(List("Review" -> true, "Approve" -> false), names(sortOnly, false))
     assertTrue(taskAPI.getMyTasks(context("otto"), user("otto"), null, false).isEmpty)
   }
 

@@ -25,9 +25,9 @@ class TeamJobsTest {
     def membership(name: String) = (teamAPI.isInCaseTeam(context(name), user(name), caseId), teamAPI.isCaseOwner(context(name), user(name), caseId))
     assertEquals(List((true, true), (false, false)), List(membership("clara"), membership("max")))
 
-    val team = TeamSupport.teamObject(Seq(("clara", "Clerk", true), ("otto", "Clerk", false)), Seq(("Manager", "Manager")))
+    val team = TeamSupport.teamObject(Seq(("clara", "Clerk", true), ("otto", "Clerk", false)), Seq(("Manager", "Manager", true)))
     await("clara", teamAPI.updateCaseTeam(context("clara"), user("clara"), caseId, team))
-    assertEquals(List((true, true), (true, false), (true, false), (false, false)), List("clara", "max", "otto", "admin").map(membership))
+    assertEquals(List((true, true), (true, true), (true, false), (false, false)), List("clara", "max", "otto", "admin").map(membership))
 
     val readBack = teamAPI.getCaseTeam(context("clara"), user("clara"), caseId)
     val ctx = context("clara")

@@ -68,26 +68,27 @@ object TestSupport {
 }
 
 object TeamSupport {
-  /** A DynamicCaseManagement.CaseTeam with (user, case role, owner) and (user role, case role) mappings. */
-  def teamObject(users: Seq[(String, String, Boolean)], roles: Seq[(String, String)]): IDravivoObject = {
+  /** A DynamicCaseManagement.CaseTeam with (user or user role, case role, owner) mappings, committed together. */
+  def teamObject(users: Seq[(String, String, Boolean)], roles: Seq[(String, String, Boolean)]): IDravivoObject = {
     val ctx = TestSupport.context("admin")
     val team = Core.instantiate(ctx, "DynamicCaseManagement.CaseTeam")
-    users.foreach { case (userName, caseRole, owner) =>
+    val mappings = users.map { case (userName, caseRole, owner) =>
       val mapping = Core.instantiate(ctx, "DynamicCaseManagement.UserToCaseRole")
       mapping.setValue(ctx, "CaseRole", caseRole)
       mapping.setValue(ctx, "IsOwner", owner)
       mapping.setValue(ctx, "DynamicCaseManagement.UserToCaseRole_User", TestSupport.user(userName).getDravivoObject.getId)
       mapping.setValue(ctx, "DynamicCaseManagement.UserToCaseRole_CaseTeam", team.getId)
-    }
-    roles.foreach { case (roleName, caseRole) =>
+      mapping
+    } ++ roles.map { case (roleName, caseRole, owner) =>
       val role = Core.createXPathQuery("//System.UserRole[Name=$value]").setVariable("value", roleName).execute(ctx).get(0)
       val mapping = Core.instantiate(ctx, "DynamicCaseManagement.UserRoleToCaseRole")
       mapping.setValue(ctx, "CaseRole", caseRole)
-      mapping.setValue(ctx, "IsOwner", false)
+      mapping.setValue(ctx, "IsOwner", owner)
       mapping.setValue(ctx, "DynamicCaseManagement.UserRoleToCaseRole_UserRole", role.getId)
       mapping.setValue(ctx, "DynamicCaseManagement.UserRoleToCaseRole_CaseTeam", team.getId)
+      mapping
     }
-    Core.commit(ctx, team)
+    Core.commit(ctx, java.util.List.of((team +: mappings): _*))
     team
   }
 }

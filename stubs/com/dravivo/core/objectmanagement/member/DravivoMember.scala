@@ -76,8 +76,6 @@ object DravivoMember {
 
 class DravivoString(name: String) extends DravivoMember(name) {
   override def getValue(context: IContext): String = super.getValue(context).asInstanceOf[String]
-  // a String member that had no value had the empty string
-  override def getOriginalValue(context: IContext): AnyRef = Option(super.getOriginalValue(context)).getOrElse("")
   override protected def convert(v: Any): AnyRef = v.toString
 }
 

@@ -1,6 +1,7 @@
 package org.melletec.dravivo.api
 
 import java.io.{ByteArrayOutputStream, IOException}
+import java.nio.charset.StandardCharsets
 
 import com.fasterxml.jackson.core.JsonFactory
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter
@@ -100,8 +101,8 @@ class APIBase(caseSystem: CaseSystem, authorizationQueries: AuthorizationQueries
         throw t
     } finally if (generator != null) generator.close()
 
-    // Decoded with the platform default charset.
-    new String(baos.toByteArray)
+    // The generator writes UTF-8.
+    new String(baos.toByteArray, StandardCharsets.UTF_8)
   }
 
   @throws[Exception]

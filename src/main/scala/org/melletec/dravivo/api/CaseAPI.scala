@@ -137,7 +137,7 @@ class CaseAPI(shutdown: => Boolean,
         case _ => "desc"
       }
       val offset: Long = Option(paging.getValue(context,"Offset").asInstanceOf[Long]).getOrElse(0)
-      val limit: Int = Option(paging.getValue(context,"Limit").asInstanceOf[Int]).getOrElse(100)
+      val limit: Int = Option(paging.getValue[Integer](context,"Limit")).map(_.intValue).getOrElse(100)
       (new Area(offset.toInt, limit), new Sort(sortField, sortOrder))
     }
 
@@ -147,8 +147,10 @@ class CaseAPI(shutdown: => Boolean,
         items.foreach(caseRecord => tbReturned.add(CaseAPI.createCaseInstanceEntity(context, caseRecord)))
         tbReturned
       }
-      // A failure gives an empty list, just as when no cases match.
-      case Failure(exception) => new java.util.LinkedList[IDravivoObject]()
+      // A failure is logged and gives an empty list, just as when no cases match.
+      case Failure(exception) =>
+        logger.warn(s"Cannot retrieve cases due to ${exception.getMessage}")
+        new java.util.LinkedList[IDravivoObject]()
     }
   }
 
@@ -335,9 +337,10 @@ class CaseAPI(shutdown: => Boolean,
         }
         tbReturned
       }
-      // A query failure yields an empty list, so callers cannot tell a failure apart from a case
-      // without tasks.
-      case Failure(_) => tbReturned
+      // A query failure is logged and yields an empty list, as for a case without tasks.
+      case Failure(exception) =>
+        logger.warn(s"Cannot retrieve case tasks due to ${exception.getMessage}")
+        tbReturned
     }
   }
 

@@ -44,8 +44,8 @@ class DiscretionaryAPI(shutdown: => Boolean, caseSystem: CaseSystem, authorizati
     // Blocks for up to 120 seconds and checks membership first.
     val answer = caseCommandBlocking[GetDiscretionaryItemsResponse](user, getDiscretionaryItems)
     val items = answer.toJson.withArray("discretionaryItems")
-    // Collected in a HashSet, so the returned list does not keep the engine's order.
-    val tbReturned = mutable.HashSet.empty[IDravivoObject]
+    // Collected in a LinkedHashSet, so the returned list keeps the engine's order.
+    val tbReturned = mutable.LinkedHashSet.empty[IDravivoObject]
     items.forEach { item => {
       val asMap = item.asMap()
       val mxObject = Core.instantiate(context, "DynamicCaseManagement.AvailableDiscretionaryItem")

@@ -174,7 +174,7 @@ class TaskAPI(shutdown: => Boolean, caseSystem: CaseSystem, caseInstanceQueries:
         isAscending => if (isAscending) "asc" else "desc"
       }
       val offset = Option(paging.getValue(context, "Offset").asInstanceOf[Long]).getOrElse(0L)
-      val limit = Option(paging.getValue(context, "Limit").asInstanceOf[Int]).getOrElse(100)
+      val limit = Option(paging.getValue[Integer](context, "Limit")).map(_.intValue).getOrElse(100)
 
       val sort = Sort(sortField, sortOrder)
       val area = Area(offset.intValue(), limit)
@@ -187,10 +187,10 @@ class TaskAPI(shutdown: => Boolean, caseSystem: CaseSystem, caseInstanceQueries:
     val dbQuery = taskQueries.getAllTasks(dravivoUser.asCaseUserIdentity, taskFilter, area, sort)
 
     val tbReturned = new java.util.LinkedList[IDravivoObject]
-    // A failed query returns an empty list instead of throwing.
+    // A failed query is logged and returns an empty list instead of throwing.
     Await.ready(dbQuery, Duration("20s")).value.get match {
       case Success(tasks) => tasks.foreach(taskRecord => tbReturned.add(TaskAPI.createHumanTaskEntity(context, taskRecord)))
-      case Failure(_) =>
+      case Failure(exception) => logger.warn(s"Cannot retrieve tasks due to ${exception.getMessage}")
     }
     return tbReturned
   }

@@ -40,10 +40,9 @@ class UserEventAPI(shutdown: => Boolean, caseSystem: CaseSystem, authorizationQu
     // Await.ready does not rethrow a failed query, so value.get yields the Try; only going past 20
     // seconds throws, as a TimeoutException.
     Await.ready(caseInstanceQueries.getPlanItems(caseInstanceId, dravivoUser), Duration.create("20s")).value.get match {
-      // A failed query gives the same empty list as a case with no user events, so callers cannot
-      // tell the two apart.
+      // A failed query is logged and gives the same empty list as a case with no user events.
       case Failure(t) => {
-        // Will result in an empty list.
+        logger.warn(s"Cannot retrieve user events due to ${t.getMessage}")
         new util.ArrayList[IDravivoObject]()
       }
       case Success(planItemList: Seq[PlanItemRecord]) =>

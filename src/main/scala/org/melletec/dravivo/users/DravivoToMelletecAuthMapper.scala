@@ -34,7 +34,7 @@ object DravivoToMelletecAuthMapper {
 
   private def querySystemUser(context: IContext, userId: String): Option[IDravivoObject] = {
     val identifier = Core.createDravivoIdentifier(userId)
-    Some(Core.retrieveId(context, identifier))
+    Option(Core.retrieveId(context, identifier))
   }
 
   /**
@@ -91,10 +91,12 @@ object DravivoToMelletecAuthMapper {
 
   }
   /**
-   * Creates a Dravivo CaseTeam object named "CaseTeam" from the Melletec team and commits it.
+   * Creates a Dravivo CaseTeam object named "CaseTeam" from the Melletec team and commits it with
+   * its mappings.
    */
   def map(context: IContext, caseTeam: CaseTeam): IDravivoObject = {
     val caseTeamObject = Core.instantiate(context, "DynamicCaseManagement.CaseTeam")
+    val tbCommitted = new java.util.ArrayList[IDravivoObject](java.util.List.of(caseTeamObject))
     caseTeamObject.setValue(context, "Name", "CaseTeam")
     // go over the roles
     val caseRoleToUserRoleMap = mutable.HashMap[String, mutable.HashSet[String]]() //caseRole -> userRole
@@ -110,8 +112,10 @@ object DravivoToMelletecAuthMapper {
           querySystemUserRole(context, userRole).foreach(userRoleObject => {
             val caseRoleToUserRoleObject = Core.instantiate(context, userRoleToCaseRole)
             caseRoleToUserRoleObject.setValue(context, caseRole, key)
+            caseRoleToUserRoleObject.setValue(context, "IsOwner", caseTeam.getTenantRoles.stream.anyMatch(role => role.tenantRoleName() == userRole && role.isOwner))
             caseRoleToUserRoleObject.setValue(context, userRoleToCaseRole_UserRole, userRoleObject.getId)
             caseRoleToUserRoleObject.setValue(context, userRoleToCaseRole_CaseTeam, caseTeamObject.getId)
+            tbCommitted.add(caseRoleToUserRoleObject)
           })
         })
     }
@@ -124,10 +128,11 @@ object DravivoToMelletecAuthMapper {
           userToCaseRoleObject.setValue(context, "IsOwner", caseUser.isOwner)
           userToCaseRoleObject.setValue(context, userToCaseRole_User, mxUser.getId)
           userToCaseRoleObject.setValue(context, userToCaseRole_CaseTeam, caseTeamObject.getId)
+          tbCommitted.add(userToCaseRoleObject)
         })
       })
     })
-    Core.commit(context, caseTeamObject)
+    Core.commit(context, tbCommitted)
     caseTeamObject
   }
 

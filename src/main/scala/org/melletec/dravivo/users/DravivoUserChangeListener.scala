@@ -52,8 +52,8 @@ class DravivoUserChangeListener(val caseSystem: CaseSystem) {
               val changedMembers = obj.getChangedMembers(context)
               // Check which attributes have changed
               changedMembers.forEach(member => {
-                // Name has changed - remove the old name
-                if (member.getName.equals("Name")) {
+                // Name has changed - remove the old name, if there was one
+                if (member.getName.equals("Name") && member.getOriginalValue(context) != null) {
                   // The old name is removed before SetTenantUser is sent with the new details, so
                   // the tenant does not keep a user under the previous name.
                   val originalUserName = member.getOriginalValue(context).toString

@@ -166,7 +166,7 @@ class EntityCaseFileEventBatch(val sink: EntityCaseFileEventSink, override val p
                 tracker.mxTBCommitted.add(mxObjectChild)
               }
               case _: java.math.BigDecimal => {
-                val theFieldValue = fieldValue.getValue.asInstanceOf[Double]
+                val theFieldValue = fieldValue.getValue.asInstanceOf[Number].doubleValue
                 val theFieldValueAsBD = java.math.BigDecimal.valueOf(theFieldValue)
                 if (!theFieldValueAsBD.equals(currentValue))
                   mxObjectChild.setValue(context, field, theFieldValueAsBD)

@@ -59,7 +59,7 @@ object ValueEntityMapper {
                 logger.error(s"Member $field update of DravivoObject ${mxObject.getId} with $default is not handled for datetime field type")
             }
           case decimal: DravivoDecimal =>
-            val fieldValue = valueObject.get(field).getValue.asInstanceOf[Double]
+            val fieldValue = valueObject.get(field).getValue.asInstanceOf[Number].doubleValue
             if(decimal.getValue(context) == null || decimal.getValue(context) != BigDecimal.valueOf(fieldValue)) {
               mxObject.setValue(context, field, fieldValue)
             }
