@@ -66,9 +66,9 @@ class MirrorTest {
       await("clara", cm.taskAPI.completeHumanTaskJSONString(context("clara"), user("clara"), value[String](tasks("clara", caseId)("Review"), "TaskId"), caseId, output))
       caseId
     }
-    val caseId = completeReviewOfANewCase("""{"root": {"Reference": "F-2", "Quantity": 4, "Example.Order_Customer": {"Name": "Bob"}}}""")
+    val caseId = completeReviewOfANewCase("""{"root": {"Reference": "F-2 für Jürgen", "Quantity": 4, "Example.Order_Customer": {"Name": "Bob"}}}""")
     val order = cm.caseAPI.getCaseInstanceContext(context("clara"), user("clara"), caseId, "Example.Order", null)
-    assertEquals(("F-2", 4), (value[String](order, "Reference"), value[Integer](order, "Quantity").intValue()))
+    assertEquals(("F-2 für Jürgen", 4), (value[String](order, "Reference"), value[Integer](order, "Quantity").intValue()))
     val customers = Core.retrieveByPath(Core.createSystemContext(), order, "Example.Order_Customer").asScala
     assertEquals(List("Bob"), customers.map(value[String](_, "Name")).toList)
 
