@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import org.melletec.dravivo.data.entity.ValueEntityMapper
 import org.melletec.dravivo.license.License
 import org.melletec.dravivo.processtask.microflow.Parameter
-import org.melletec.dravivo.processtask.microflow.definition.ParamameterDefinition
+import org.melletec.dravivo.processtask.microflow.definition.ParameterDefinition
 import org.melletec.json.{JSONReader, ValueMap}
 
 import java.io.{ByteArrayOutputStream, PrintStream}
@@ -128,7 +128,7 @@ class HelpersTest {
   def readsAndComparesMicroflowParameters(): Unit = {
     def definition(xml: String) = {
       val factory = DocumentBuilderFactory.newInstance()
-      new ParamameterDefinition(factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes(UTF_8))).getDocumentElement, null, null)
+      new ParameterDefinition(factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes(UTF_8))).getDocumentElement, null, null)
     }
     val full = definition("""<parameter name="order" dravivoName="Order" dravivoType="Example.Order"/>""")
     assertEquals(Parameter("order", "Order", "Example.Order"), full.getParam(null))

@@ -11,7 +11,7 @@ import org.w3c.dom.Element
  * Resolves one microflow parameter from the "name", "dravivoName" and "dravivoType" attributes of
  * its element.
  */
-class ParamameterDefinition(element: Element, modelDefinition: ModelDefinition, parentElement: CMMNElementDefinition)
+class ParameterDefinition(element: Element, modelDefinition: ModelDefinition, parentElement: CMMNElementDefinition)
   extends ProcessInputResolver(element, modelDefinition, parentElement) {
 
   final private val nameResolver: Resolver = parseAttributeResolver("name", "")
@@ -30,13 +30,13 @@ class ParamameterDefinition(element: Element, modelDefinition: ModelDefinition, 
   }
 
   override def equalsWith(`object`: AnyRef): Boolean = {
-    equalsWith(`object`, (other: ParamameterDefinition) => sameAttachmentDefinition(other))
+    equalsWith(`object`, (other: ParameterDefinition) => sameParameterDefinition(other))
   }
 
   /**
    * Equal only when the inherited resolver definition and all three attribute resolvers match.
    */
-  private def sameAttachmentDefinition(other: ParamameterDefinition) : Boolean = {
+  private def sameParameterDefinition(other: ParameterDefinition) : Boolean = {
     super.sameResolverDefinition(other) &&
       same(this.nameResolver, other.nameResolver) &&
       same(this.dravivoNameResolver, other.dravivoNameResolver) &&
