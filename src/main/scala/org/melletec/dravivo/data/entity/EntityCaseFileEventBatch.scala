@@ -82,7 +82,7 @@ class EntityCaseFileEventBatch(val sink: EntityCaseFileEventSink, override val p
   private def fetchOrInsertTrackedDravivoObject(context: IContext, caseInstanceId: String, path: Path, itemIndex: Int, dravivoObjectType: String, parentObjectId: Option[IDravivoIdentifier], parentField: Option[String], value: Value[_]): IDravivoObject = {
 
     logger.info("CaseFile to Entity: FetchOrInsert: {}, {}, {}, {}, {}, {}", caseInstanceId, path, itemIndex, dravivoObjectType, parentObjectId, value.toString)
-    // Fetch a mendixobject that was created in Dravivo, which otherwise causes a duplicate
+    // Fetch an object that was created in Dravivo, which otherwise causes a duplicate
     val trackedObject = Await.result(dravivoSupportStore.getTrackerPath(caseInstanceId, path.toString), 21.seconds)
 
     if (!trackedObject.isEmpty) {
@@ -118,7 +118,7 @@ class EntityCaseFileEventBatch(val sink: EntityCaseFileEventSink, override val p
 
       if (json.has("id")) {
         // If an ID has been passed, we only update this ID
-        val idToFind = Core.createDravivoIdentifier(json.read("id").getValue.asInstanceOf[Long].longValue())
+        val idToFind = Core.createDravivoIdentifier(json.read("id").getValue.asInstanceOf[Long])
         if (!idToFind.getObjectType.equals(dravivoObjectType) && !Core.isSubClassOf(dravivoObjectType, idToFind.getObjectType)) {
           logger.warn("The id requested of DravivoObjectType {} is of another type {}", dravivoObjectType, idToFind.getObjectType)
           throw new RuntimeException("Dravivo object " + dravivoObjectType + " cannot be updated with id " + idToFind + " of type " + idToFind.getObjectType)
@@ -184,31 +184,31 @@ class EntityCaseFileEventBatch(val sink: EntityCaseFileEventSink, override val p
           }
           else if (fieldValue.isMap()) {
             // Get all entity instances
-            val dravivoObjectTypeToCreate = definition.findCaseFileItem(field)
+            val caseFileItemToCreate = definition.findCaseFileItem(field)
 
             // Adjust if this is from the Entity side created
-            if (dravivoObjectTypeToCreate == null)
+            if (caseFileItemToCreate == null)
               logger.debug("Cannot find casefile item definition for {}, thus not creating additional dravivo objects", field)
             else {
-              val pathToPass = Path.untrimmed(dravivoObjectTypeToCreate.getId)
+              val pathToPass = Path.untrimmed(caseFileItemToCreate.getId)
 
-              val dravivoObjectTypeToCreate2 = dravivoObjectTypeToCreate.getCaseFileItemDefinition.getName
-              createDravivoObject(context, dravivoObjectTypeToCreate2, pathToPass, Some(mxObjectChild), Some(field), fieldValue.asMap())
+              val dravivoObjectTypeToCreate = caseFileItemToCreate.getCaseFileItemDefinition.getName
+              createDravivoObject(context, dravivoObjectTypeToCreate, pathToPass, Some(mxObjectChild), Some(field), fieldValue.asMap())
             }
           }
           else if (fieldValue.isList) {
             // Get all entity instances
             fieldValue.asList().asScala.foreach(foundValue => {
-              val dravivoObjectTypeToCreate = definition.findCaseFileItem(field)
+              val caseFileItemToCreate = definition.findCaseFileItem(field)
 
               // Adjust if this is from the Entity side created
-              if (dravivoObjectTypeToCreate == null)
+              if (caseFileItemToCreate == null)
                 logger.debug("Cannot find casefile item definition for {}, thus not creating additional dravivo objects", field)
               else {
-                val pathToPass = Path.untrimmed(dravivoObjectTypeToCreate.getId)
+                val pathToPass = Path.untrimmed(caseFileItemToCreate.getId)
 
-                val dravivoObjectTypeToCreate2 = dravivoObjectTypeToCreate.getCaseFileItemDefinition.getName
-                createDravivoObject(context, dravivoObjectTypeToCreate2, pathToPass, Some(mxObjectChild), Some(field), foundValue.asMap())
+                val dravivoObjectTypeToCreate = caseFileItemToCreate.getCaseFileItemDefinition.getName
+                createDravivoObject(context, dravivoObjectTypeToCreate, pathToPass, Some(mxObjectChild), Some(field), foundValue.asMap())
               }
             })
           }
