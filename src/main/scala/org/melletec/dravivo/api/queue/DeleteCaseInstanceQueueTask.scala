@@ -4,7 +4,7 @@ import com.dravivo.core.Core
 import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
 import org.melletec.dravivo.CaseManagementInstance
 
-class DeleteCaseInstanceQueueTask(context: IContext, val caseInstanceId: String) extends UserAction[Unit](context: IContext) {
+class DeleteCaseInstanceQueueTask(context: IContext, val caseInstanceId: String) extends UserAction[Unit](context) {
   val logger = Core.getLogger("DynamicCaseManagement")
   /**
    * The engine is looked up once, when the task is built, not when the queue runs it.

@@ -4,7 +4,7 @@ import com.dravivo.core.Core
 import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
 import org.melletec.dravivo.CaseManagementInstance
 
-class SendCommandQueueTask(context: IContext, val jsonString: String, checkMembership: Boolean) extends UserAction[Unit](context: IContext) {
+class SendCommandQueueTask(context: IContext, val jsonString: String, checkMembership: Boolean) extends UserAction[Unit](context) {
   val logger = Core.getLogger("DynamicCaseManagement")
   val caseEngine = CaseManagementInstance.getInstance
 

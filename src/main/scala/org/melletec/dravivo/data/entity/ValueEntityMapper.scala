@@ -6,7 +6,6 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDra
 import org.melletec.json.{InstantValue, StringValue, ValueMap}
 
 import java.time.Instant
-import java.util.Date
 import scala.jdk.CollectionConverters.IteratorHasAsScala
 
 /**
@@ -35,16 +34,16 @@ object ValueEntityMapper {
             if(number.getValue(context) == null || number.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
-          case mb: DravivoBoolean =>
+          case boolean: DravivoBoolean =>
             val fieldValue = valueObject.get(field).getValue.asInstanceOf[Boolean]
-            if(mb.getValue(context) == null || mb.getValue(context) != fieldValue) {
+            if(boolean.getValue(context) == null || boolean.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
           case time: DravivoDateTime =>
             valueObject.get(field) match {
               case value: InstantValue =>
                 val castedValue = value.getValue.asInstanceOf[Instant]
-                if(time.getValue(context) == null || time.getValue(context).asInstanceOf[Date].toInstant != castedValue) {
+                if(time.getValue(context) == null || time.getValue(context).toInstant != castedValue) {
                   // Date members are written as epoch milliseconds.
                   mxObject.setValue(context, field, castedValue.toEpochMilli)
                 }
@@ -52,7 +51,7 @@ object ValueEntityMapper {
                 // The string must be ISO-8601 UTC, such as "2024-01-01T10:00:00Z"; otherwise parse
                 // throws.
                 val castedValue = Instant.parse(value.getValue)
-                if(time.getValue(context) == null || time.getValue(context).asInstanceOf[Date].toInstant != castedValue) {
+                if(time.getValue(context) == null || time.getValue(context).toInstant != castedValue) {
                   mxObject.setValue(context, field, castedValue.toEpochMilli)
                 }
               case default =>
@@ -63,14 +62,14 @@ object ValueEntityMapper {
             if(decimal.getValue(context) == null || decimal.getValue(context) != BigDecimal.valueOf(fieldValue)) {
               mxObject.setValue(context, field, fieldValue)
             }
-          case me: DravivoEnum =>
+          case enumeration: DravivoEnum =>
             val fieldValue = valueObject.get(field).getValue.asInstanceOf[String]
-            if(me.getValue(context) == null || me.getValue(context).asInstanceOf[String] != fieldValue) {
+            if(enumeration.getValue(context) == null || enumeration.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
           case string: DravivoHashString =>
             val fieldValue = valueObject.get(field).getValue.asInstanceOf[String]
-            if(string.getValue(context) == null || string.getValue(context).asInstanceOf[String] != fieldValue) {
+            if(string.getValue(context) == null || string.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
           case integer: DravivoInteger =>
@@ -78,14 +77,14 @@ object ValueEntityMapper {
             if(integer.getValue(context) == null || integer.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
-          case ml: DravivoLong =>
+          case long: DravivoLong =>
             val fieldValue = valueObject.get(field).getValue.asInstanceOf[Long]
-            if(ml.getValue(context) == null || ml.getValue(context) != fieldValue) {
+            if(long.getValue(context) == null || long.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
           case string: DravivoString =>
             val fieldValue = valueObject.get(field).getValue.asInstanceOf[String]
-            if(string.getValue(context) == null || string.getValue(context).asInstanceOf[String] != fieldValue) {
+            if(string.getValue(context) == null || string.getValue(context) != fieldValue) {
               mxObject.setValue(context, field, fieldValue)
             }
           // Reference members are never written here; a differing identifier only produces a debug
