@@ -13,7 +13,9 @@ if [ ! -f "$PGDATA_DIR/PG_VERSION" ]; then
   mkdir -p "$PGDATA_DIR" && chown postgres "$PGDATA_DIR"
   as_postgres "$PGBIN/initdb" -D "$PGDATA_DIR" -A trust -U postgres >/dev/null
 fi
-if ! as_postgres "$PGBIN/pg_ctl" -D "$PGDATA_DIR" status >/dev/null 2>&1; then
+if ! "$PGBIN/pg_isready" -q -h 127.0.0.1 -p "$PGPORT"; then
+  # A server killed without a shutdown leaves its lock files, whose process id a later boot may reuse.
+  rm -f "$PGDATA_DIR/postmaster.pid" "/tmp/.s.PGSQL.$PGPORT.lock"
   as_postgres "$PGBIN/pg_ctl" -D "$PGDATA_DIR" -l "$PGDATA_DIR/server.log" -w \
     -o "-p $PGPORT -c listen_addresses=127.0.0.1 -k /tmp" start >/dev/null
 fi
